@@ -131,6 +131,9 @@ public class TagAllyFix
             System.err.println("Nutzung: TagAllyFix eingabe.pdf ausgabe.pdf [sprachen.tsv] [sprache.properties]");
             System.exit(2);
         }
+        // Messages and page texts of an earlier call in the same JVM are dropped.
+        STR.clear();
+        LANG_TEXT.clear();
         // The properties file is read as UTF-8 so translated messages keep non-ASCII characters;
         // any failure while reading it is swallowed and the English fallbacks are used.
         if (args.length > 3 && args[3] != null && !args[3].isEmpty())
@@ -988,10 +991,10 @@ public class TagAllyFix
         for (PDStructureElement note : notes)
         {
             String id = note.getElementIdentifier();
-            // A Note whose ID is missing, empty or already present in used gets a new noteN ID;
-            // the loop increments counter until the candidate is not in used. Example: if note1 is
-            // taken, the first renamed Note becomes note2.
-            if (id == null || id.isEmpty() || !used.add("=" + id))
+            // A Note whose ID is missing, empty or also used by another element gets a new noteN
+            // ID; the loop increments counter until the candidate is not in used. Example: if
+            // note1 is taken, the first renamed Note becomes note2.
+            if (id == null || id.isEmpty() || used.contains("!" + id))
             {
                 do { id = "note" + counter++; } while (!used.add("=" + id));
                 note.setElementIdentifier(id);
@@ -1011,8 +1014,9 @@ public class TagAllyFix
     }
 
     /**
-     * Recursively adds every Note element to notes and every non-empty ID to used; an error on one
-     * element is printed and the walk continues into its kids.
+     * Recursively adds every Note element to notes, every non-empty ID to used and, for an ID found
+     * a second time, a "!" entry; an error on one element is printed and the walk continues into
+     * its kids.
      */
     private static void sammleNotes(PDStructureNode node, java.util.List<PDStructureElement> notes,
                                     java.util.Set<String> used)
@@ -1025,8 +1029,8 @@ public class TagAllyFix
             {
                 String id = el.getElementIdentifier();
                 // IDs are stored with a "=" prefix, and fixNoteIds tests candidate IDs with the
-                // same prefix.
-                if (id != null && !id.isEmpty()) used.add("=" + id);
+                // same prefix; an ID seen again is also stored with a "!" prefix as not unique.
+                if (id != null && !id.isEmpty() && !used.add("=" + id)) used.add("!" + id);
                 if ("Note".equals(el.getStructureType())) notes.add(el);
             }
             catch (Exception e)
