@@ -206,7 +206,7 @@ class TagAllyFixTest
         {
             COSDictionary root = out.getDocumentCatalog().getStructureTreeRoot().getCOSObject();
             COSDictionary document = all(out, "Document").get(0);
-            assertEquals("0 Link Link Link", types(document).replace("COSInt{0}", "0"));
+            assertEquals("COSInt{0} Link Link Link", types(document));
             COSArray nums = (COSArray) ((COSDictionary) root.getDictionaryObject(COSName.PARENT_TREE))
                     .getDictionaryObject(COSName.NUMS);
             for (int i = 0; i < 3; i++)
