@@ -977,13 +977,14 @@ public class TagAllyFix
         if (root == null) return 0;
 
         // sammleNotes gathers Note elements in tree order together with every ID already used by
-        // any element in the tree.
+        // any element in the tree, and the other elements that have an ID.
         java.util.List<PDStructureElement> notes = new java.util.ArrayList<>();
         java.util.Set<String> used = new java.util.HashSet<>();
-        sammleNotes(root, notes, used);
+        java.util.List<PDStructureElement> others = new java.util.ArrayList<>();
+        sammleNotes(root, notes, used, others);
         if (notes.isEmpty()) return 0;
 
-        // build the /IDTree (names tree under root) over the Note IDs
+        // build the /IDTree (names tree under root) over all element IDs
         COSDictionary idTree = new COSDictionary();
         COSArray names = new COSArray();
         int n = 0;
@@ -1004,22 +1005,27 @@ public class TagAllyFix
             names.add(new COSString(id));
             names.add(note.getCOSObject());
         }
+        // Other elements keep their IDs and their entries in the tree.
+        for (PDStructureElement el : others)
+        {
+            names.add(new COSString(el.getElementIdentifier()));
+            names.add(el.getCOSObject());
+        }
         // The pairs are sorted by ID string so the /Names array is in key order.
         sortiereNamenspaare(names);
         idTree.setItem(COSName.getPDFName("Names"), names);
-        // The root's /IDTree is replaced by a flat tree listing only Note IDs; IDs of other
-        // elements are not in it.
+        // The root's /IDTree is replaced by a flat tree listing the IDs of all elements.
         root.getCOSObject().setItem(COSName.getPDFName("IDTree"), idTree);
         return n;
     }
 
     /**
-     * Recursively adds every Note element to notes, every non-empty ID to used and, for an ID found
-     * a second time, a "!" entry; an error on one element is printed and the walk continues into
-     * its kids.
+     * Recursively adds every Note element to notes, every other element with an ID to others,
+     * every non-empty ID to used and, for an ID found a second time, a "!" entry; an error on one
+     * element is printed and the walk continues into its kids.
      */
     private static void sammleNotes(PDStructureNode node, java.util.List<PDStructureElement> notes,
-                                    java.util.Set<String> used)
+                                    java.util.Set<String> used, java.util.List<PDStructureElement> others)
     {
         for (Object k : node.getKids())
         {
@@ -1032,12 +1038,13 @@ public class TagAllyFix
                 // same prefix; an ID seen again is also stored with a "!" prefix as not unique.
                 if (id != null && !id.isEmpty() && !used.add("=" + id)) used.add("!" + id);
                 if ("Note".equals(el.getStructureType())) notes.add(el);
+                else if (id != null && !id.isEmpty()) others.add(el);
             }
             catch (Exception e)
             {
                 System.err.println("Note-Element übersprungen: " + e.getMessage());
             }
-            sammleNotes(el, notes, used);
+            sammleNotes(el, notes, used, others);
         }
     }
 
@@ -1075,19 +1082,23 @@ public class TagAllyFix
             "m", "l", "c", "v", "y", "h", "re", "W", "W*", "n",
             "S", "s", "f", "F", "f*", "B", "B*", "b", "b*", "sh"));
 
-    /** MCIDs that have an entry in the parent tree for the page (StructParents). */
+    /**
+     * MCIDs that have an entry in the parent tree for the page (StructParents); null when that
+     * cannot be told, so every MCID on the page counts as owned.
+     */
     private static java.util.Set<Integer> referencedMcids(PDStructureTreeRoot root, PDPage page)
     {
         // Returns the indexes of the non-null entries in the page's parent-tree array, which are
         // the MCIDs on this page owned by a structure element. An error, a page without
-        // /StructParents, or a missing tree yields an empty set.
+        // /StructParents or a missing parent tree yields null; no structure tree, an empty set.
         java.util.Set<Integer> mcids = new java.util.HashSet<>();
         try
         {
             int sp = page.getStructParents();
-            if (sp < 0 || root == null) return mcids;
+            if (root == null) return mcids;
+            if (sp < 0) return null;
             COSDictionary tree = (COSDictionary) root.getCOSObject().getDictionaryObject(COSName.PARENT_TREE);
-            if (tree == null) return mcids;
+            if (tree == null) return null;
             // DFS into Kids/Nums until the page's array is found
             COSArray nums = findNumsValue(tree, sp);
             if (nums == null) return mcids;
@@ -1099,7 +1110,7 @@ public class TagAllyFix
                     mcids.add(i);
             }
         }
-        catch (Exception ignore) { }
+        catch (Exception ignore) { return null; }
         return mcids;
     }
 

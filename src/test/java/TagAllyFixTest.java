@@ -267,6 +267,8 @@ class TagAllyFixTest
             for (COSDictionary note : all(doc, "Note")) got.add(note.getString(COSName.ID));
             assertEquals(List.of("fn-a", "fn-b", "note2", "note3", "note4"), got);
             assertEquals("note1", all(doc, "P").get(0).getString(COSName.ID));
+            assertEquals(all(doc, "P").get(0),
+                    doc.getDocumentCatalog().getStructureTreeRoot().getIDTree().getValue("note1").getCOSObject());
         }
         main(out, dir.resolve("again.pdf").toString());
         assertTrue(printed.contains("Note tags given a unique ID: 0"), printed);
@@ -285,8 +287,13 @@ class TagAllyFixTest
             os.write("0 0 10 10 re f".getBytes(StandardCharsets.US_ASCII));
         }
         page.getResources().put(COSName.getPDFName("Fm1"), form);
+        PDPage unmapped = pdf.page("", "Kept");
+        pdf.top(pdf.el("P", unmapped, 0));
+        unmapped.getCOSObject().removeItem(COSName.STRUCT_PARENTS);
         try (PDDocument out = fix(pdf))
         {
+            assertTrue(new String(out.getPage(1).getContents().readAllBytes(), StandardCharsets.ISO_8859_1)
+                    .startsWith("/P <</MCID 0>> BDC"));
             String content = new String(out.getPage(0).getContents().readAllBytes(), StandardCharsets.ISO_8859_1)
                     .replaceAll("\\s+", " ");
             assertTrue(content.startsWith("/P <</MCID 0 >> BDC BT /F1 12 Tf 72 700 Td (Owned) Tj ET EMC "), content);
