@@ -475,7 +475,7 @@ public class TagAllyFix
             java.util.List<PDAnnotation> annos;
             // Pages whose annotations cannot be read are skipped.
             try { annos = page.getAnnotations(); }
-            catch (java.io.IOException e) { continue; }
+            catch (IOException e) { continue; }
             for (PDAnnotation a : annos)
             {
                 if (!(a instanceof PDAnnotationLink)) continue;
@@ -807,7 +807,7 @@ public class TagAllyFix
                 if ("numbered".equals(type)) numbered.add(tag); else bullets.add(tag);
             }
         }
-        catch (java.io.IOException e)
+        catch (IOException e)
         {
             // Only an IOException is caught here; it is reported and yields 0.
             System.err.println("Listen-TSV nicht lesbar: " + e.getMessage());
@@ -1154,7 +1154,7 @@ public class TagAllyFix
      * the answer is cached per stream object for the rest of the run. A parse error counts as
      * tagged, so such a form is never wrapped as an artifact.
      */
-    private static boolean formHasTaggedContent(org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject formX)
+    private static boolean formHasTaggedContent(PDFormXObject formX)
     {
         COSStream stream = formX.getCOSObject();
         Boolean cached = FORM_MCID_CACHE.get(stream);
@@ -1225,9 +1225,8 @@ public class TagAllyFix
             try
             {
                 PDXObject x = resources.getXObject(xname);
-                if (!(x instanceof org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject)) continue;
-                org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject form =
-                        (org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject) x;
+                if (!(x instanceof PDFormXObject)) continue;
+                PDFormXObject form = (PDFormXObject) x;
                 // A form already in done is skipped, which also stops forms that reference
                 // themselves through their resources.
                 if (!done.add(form.getCOSObject())) continue;
@@ -1306,8 +1305,7 @@ public class TagAllyFix
                 try
                 {
                     PDXObject x = resources.getXObject((COSName) op.get(0));
-                    if (x instanceof org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject
-                            && !formHasTaggedContent((org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject) x))
+                    if (x instanceof PDFormXObject && !formHasTaggedContent((PDFormXObject) x))
                         isPathOp = true;
                 }
                 catch (Exception ignore) { /* pass through unchanged */ }
@@ -1861,7 +1859,7 @@ public class TagAllyFix
 
         // A new Flate-compressed stream replaces the font's /ToUnicode and lists every code with
         // non-empty text, not only the repaired ones.
-        org.apache.pdfbox.cos.COSStream stream = new org.apache.pdfbox.cos.COSStream();
+        COSStream stream = new COSStream();
         try (java.io.OutputStream os = stream.createOutputStream(COSName.FLATE_DECODE))
         {
             os.write(cmap.toString().getBytes(java.nio.charset.StandardCharsets.US_ASCII));
