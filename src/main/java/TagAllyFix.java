@@ -902,12 +902,11 @@ public class TagAllyFix
             if (kidsArr != null)
             {
                 // rebuild from out: existing entries stay as-is, new L dicts are included
-                for (Object o : out)
-                    if (o instanceof COSDictionary) newKids.add((COSDictionary) o);
-                    else if (o instanceof COSBase) newKids.add((COSBase) o);
+                for (COSBase o : out)
+                    if (o != null) newKids.add(o);
             }
             else if (!out.isEmpty() && out.get(0) instanceof COSDictionary)
-                newKids.add((COSDictionary) out.get(0));
+                newKids.add(out.get(0));
             parent.setItem(COSName.K, newKids);
         }
         return n;
@@ -2345,12 +2344,12 @@ public class TagAllyFix
         // using its own /Pg when present; any other kid is not empty marked content.
         int mcid = -1;
         COSBase pgBase = pageDict;
-        if (kb instanceof COSInteger) mcid = (int) ((COSInteger) kb).longValue();
+        if (kb instanceof COSInteger) mcid = ((COSInteger) kb).intValue();
         else if (kb instanceof COSDictionary
                 && "MCR".equals(nameOf(((COSDictionary) kb).getDictionaryObject(COSName.TYPE))))
         {
             COSBase mb = ((COSDictionary) kb).getDictionaryObject(COSName.getPDFName("MCID"));
-            if (mb instanceof COSInteger) mcid = (int) ((COSInteger) mb).longValue();
+            if (mb instanceof COSInteger) mcid = ((COSInteger) mb).intValue();
             COSBase pb = ((COSDictionary) kb).getDictionaryObject(COSName.getPDFName("Pg"));
             if (pb != null) pgBase = pb;
         }
@@ -2653,7 +2652,7 @@ public class TagAllyFix
     {
         if (kb == null || sb.length() > 400) return;
         if (kb instanceof COSInteger)
-            sb.append(mcLookup(pageDict, (int) ((COSInteger) kb).longValue()));
+            sb.append(mcLookup(pageDict, ((COSInteger) kb).intValue()));
         else if (kb instanceof COSArray)
         {
             COSArray arr = (COSArray) kb;
@@ -2669,7 +2668,7 @@ public class TagAllyFix
                 COSBase pg = d.getDictionaryObject(COSName.getPDFName("Pg"));
                 COSBase mcid = d.getDictionaryObject(COSName.getPDFName("MCID"));
                 if (mcid instanceof COSInteger)
-                    sb.append(mcLookup(pg != null ? pg : pageDict, (int) ((COSInteger) mcid).longValue()));
+                    sb.append(mcLookup(pg != null ? pg : pageDict, ((COSInteger) mcid).intValue()));
                 return;
             }
             elText(d, pageDict, sb);
